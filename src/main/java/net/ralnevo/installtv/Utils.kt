@@ -28,6 +28,8 @@ fun deleteDir(file: File) {
     file.delete()
 }
 
+@JvmName("openMarketFrom") fun Context.openMarket(packAge: String) = openMarket(this, packAge)
+
  fun openMarket(ctx: Context, packAge: String) {
     val intent = Intent(Intent.ACTION_VIEW)
     // A new task is required when ctx is not an Activity.

@@ -1,0 +1,71 @@
+package net.ralnevo.installtv
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.topjohnwu.superuser.Shell
+import java.io.File
+import java.security.KeyStore
+import java.time.Duration
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper (its clock too) until cond holds. */
+fun waitUntil(seconds: Int = 15, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!cond()) {
+        if (System.currentTimeMillis() > end) fail("condition not met in ${seconds}s")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
+}
+
+/** Runs commands in the device stand-in's shell as root. */
+fun device(vararg commands: String): List<String> = Shell.su(*commands).exec().out
+
+fun Activity.views(): List<View> {
+    val all = mutableListOf<View>()
+    fun walk(v: View) {
+        all.add(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(window.decorView)
+    return all
+}
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/**
+ * The app's https hosts (stubs/net/hosts) served on 127.0.0.1:443 with the stand-in's certificate;
+ * routes maps a path to the response.
+ */
+class HttpsHosts(private val routes: Map<String, MockResponse>) : AutoCloseable {
+    val server = MockWebServer()
+
+    init {
+        val keys = KeyStore.getInstance("PKCS12")
+        File("stubs/net/keystore.p12").inputStream().use { keys.load(it, "installtv".toCharArray()) }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        kmf.init(keys, "installtv".toCharArray())
+        val context = SSLContext.getInstance("TLS")
+        context.init(kmf.keyManagers, null, null)
+        server.useHttps(context.socketFactory, false)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                routes[request.path] ?: MockResponse().setResponseCode(404)
+        }
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 443)
+    }
+
+    override fun close() = server.shutdown()
+}
+
+fun json(body: String) = MockResponse().setBody(body)
