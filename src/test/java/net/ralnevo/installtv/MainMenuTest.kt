@@ -42,7 +42,7 @@ fun Activity.click(field: MenuField) {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w4000dp-h2000dp-mdpi")
-class MainMenuTest {
+class MainMenuTest : AppTest() {
     @After
     fun stopDevice() {
         device("stop adbd")

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.topjohnwu.superuser.Shell
 import java.io.File
 import java.security.KeyStore
@@ -15,8 +16,23 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.fail
+import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+
+/**
+ * Robolectric keeps static state between tests: each test gets a fresh EventBus (so that the
+ * subscribers of earlier tests' activities, never destroyed, get nothing) and FileProvider forgets
+ * the roots it cached, since each test has another external files dir.
+ */
+abstract class AppTest {
+    @Before
+    fun freshStatics() {
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+}
 
 /** Runs the main looper (its clock too) until cond holds. */
 fun waitUntil(seconds: Int = 15, cond: () -> Boolean) {

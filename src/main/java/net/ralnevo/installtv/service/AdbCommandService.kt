@@ -70,11 +70,10 @@ class AdbCommandService : IntentService("AdbCommandService") {
             }
 
             stream.close()
+            // Success is reported only when the whole file was sent; an error reports STATE_ERROR.
+            emitMessage(AdbCommandServiceMessage(id, AdbCommandServiceMessage.STATE_OK, ""))
         } catch(e: Exception) {
             emitMessage(AdbCommandServiceMessage(id, AdbCommandServiceMessage.STATE_ERROR, e.message.toString()))
-        } finally {
-            // Completion is reported in every case, also after an error.
-            emitMessage(AdbCommandServiceMessage(id, AdbCommandServiceMessage.STATE_OK, ""))
         }
     }
 

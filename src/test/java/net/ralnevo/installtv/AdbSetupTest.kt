@@ -1,0 +1,99 @@
+package net.ralnevo.installtv
+
+import android.app.Activity
+import org.robolectric.RuntimeEnvironment
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import java.io.File
+import net.ralnevo.installtv.service.AdbCommandService
+import net.ralnevo.installtv.ui.ADBSetupActivity
+import net.ralnevo.installtv.ui.MenuField
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** As the host: waits for the service start that the app asked for and runs its intent. */
+fun runStartedCommandService(): Intent {
+    val app = RuntimeEnvironment.getApplication()
+    var intent: Intent? = null
+    waitUntil { shadowOf(app).nextStartedService?.also { intent = it } != null }
+    Robolectric.buildService(AdbCommandService::class.java, intent).create().startCommand(0, 1)
+    return intent!!
+}
+
+fun Activity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w4000dp-h2000dp-mdpi")
+class AdbSetupTest : AppTest() {
+    @After
+    fun stopDevice() {
+        device("stop adbd", "setprop service.adb.tcp.port 5555")
+    }
+
+    private fun setupScreen(): Activity {
+        val activity = Robolectric.buildActivity(ADBSetupActivity::class.java).setup().get()
+        waitUntil { activity.visible(R.id.rest) }
+        return activity
+    }
+
+    @Test
+    fun testButtonRunsUnameOverAdb() {
+        device("setprop service.adb.tcp.port 5555", "start adbd")
+        val activity = setupScreen()
+        assertTrue(activity.visible(R.id.ready))
+        activity.findViewById<View>(R.id.test).performClick()
+        assertEquals("uname -a", runStartedCommandService().getStringExtra("CMD"))
+        waitUntil { activity.text(R.id.status_text) == "Stav: OK" }
+        assertEquals(device("uname -a").joinToString("\n"), activity.text(R.id.console_output).trim())
+    }
+
+    @Test
+    fun testEndsInErrorWhenThePortIsGone() {
+        device("start adbd")
+        val activity = setupScreen()
+        device("rm /data/property/service.adb.tcp.port")
+        activity.findViewById<View>(R.id.test).performClick()
+        runStartedCommandService()
+        waitUntil { activity.text(R.id.status_text) == "Stav: Chyba" }
+        assertEquals("Cannot find ADB port", activity.text(R.id.console_output))
+    }
+
+    @Test
+    fun rootButtonRestartsAdbdOnPort5555() {
+        device("setprop service.adb.tcp.port 700", "start adbd")
+        val activity = setupScreen()
+        assertTrue(activity.visible(R.id.not_ready))
+        assertTrue(activity.visible(R.id.root))
+        activity.findViewById<View>(R.id.root).performClick()
+        waitUntil { activity.visible(R.id.ready) }
+        assertEquals(listOf("5555", "running"), device("getprop service.adb.tcp.port", "getprop init.svc.adbd"))
+        assertTrue(java.net.Socket("127.0.0.1", 5555).use { it.isConnected })
+    }
+
+    @Test
+    fun helpLeadsToSystemSettings() {
+        val activity = setupScreen()
+        assertTrue(activity.visible(R.id.not_ready))
+        activity.findViewById<View>(R.id.manual).performClick()
+        waitUntil { activity.findViewById<View>(R.id.open_settings) != null }
+        activity.findViewById<View>(R.id.open_settings).performClick()
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun rebootTileSendsRebootToTheDevice() {
+        device("start adbd", "rm -f /data/reboot.log")
+        mainMenu().click(MenuField.ADB_REBOOT)
+        assertEquals("reboot", runStartedCommandService().getStringExtra("CMD"))
+        waitUntil { File("/data/reboot.log").exists() }
+        assertEquals("reboot ", File("/data/reboot.log").readText().trimEnd('\n'))
+    }
+}
