@@ -10,6 +10,10 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import net.ralnevo.installtv.data.ADBServerParser
+import net.ralnevo.installtv.data.Item
+import net.ralnevo.installtv.data.ItemParser
+import net.ralnevo.installtv.data.UpdateParser
 import net.ralnevo.installtv.ui.InstallAPKActivity
 import net.ralnevo.installtv.ui.MenuField
 import net.ralnevo.installtv.ui.RestoreKodiActivity
@@ -176,5 +180,17 @@ class InstallAndRestoreTest : AppTest() {
         } finally {
             deleteDir(if (made) File("/sdcard") else kodi)
         }
+    }
+
+    @Test
+    fun parsersFallBackOnBrokenBodiesAndFailedRequests() {
+        val url = "https://tvtools.example/broken.json"
+        fun assertFallbacks() {
+            assertEquals(emptyList<Item>(), ItemParser.fetchItems(url))
+            UpdateParser.fetchUpdate(url).let { assertEquals("" to "", it.url to it.version) }
+            ADBServerParser.fetchADBServer(url).let { assertEquals("" to 0, it.address to it.port) }
+        }
+        HttpsHosts(mapOf("/broken.json" to json("{[nope"))).use { assertFallbacks() }
+        assertFallbacks()
     }
 }

@@ -6,6 +6,9 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowPresenter
 import java.io.File
 import net.ralnevo.installtv.ui.MainActivity
 import net.ralnevo.installtv.ui.MainFragment
@@ -14,11 +17,13 @@ import net.ralnevo.installtv.ui.MenuField.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -80,6 +85,50 @@ class MainMenuTest : AppTest() {
         for (field in listOf(KODI_RESTRORE2, ADB_REBOOT, REMOTE_HELP)) {
             assertEquals(field.text, activity.subtitle(field))
             assertTrue(activity.tile(field).isEnabled)
+        }
+    }
+
+    @Test
+    fun marketTilesOpenTheMarketOrSayItIsMissing() {
+        val menu = mainMenu()
+        menu.click(KODI_MARKET)
+        assertEquals("market://details?id=org.xbmc.kodi", shadowOf(menu).nextStartedActivity.data.toString())
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        menu.click(SLEDOVACI_MARKET)
+        assertEquals("Není nainstalován market", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(menu).nextStartedActivity)
+    }
+
+    @Test
+    fun systemTilesOpenTheirScreens() {
+        val menu = mainMenu()
+        menu.click(SETTINGS)
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(menu).nextStartedActivity.action)
+        menu.click(DISABLE_YOUTUBE)
+        shadowOf(menu).nextStartedActivity.let {
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:com.google.android.youtube.tv", it.action to it.dataString)
+        }
+        menu.click(UNINSTALL)
+        shadowOf(menu).nextStartedActivity.let {
+            assertEquals(Intent.ACTION_DELETE to "package:net.ralnevo.installtv", it.action to it.dataString)
+        }
+    }
+
+    @Test
+    fun streamCinemaCleanupEmptiesKodiThumbnails() {
+        val made = !File("/sdcard").exists()
+        val thumbnails = File("/sdcard/Android/data/org.xbmc.kodi/files/.kodi/userdata/Thumbnails")
+        try {
+            File(thumbnails, "a/b.jpg").apply { parentFile!!.mkdirs() }.writeText("x")
+            val menu = mainMenu()
+            val fragment = menu.fragmentManager.findFragmentById(android.R.id.content) as MainFragment
+            fragment.onItemViewClickedListener.onItemClicked(Presenter.ViewHolder(View(menu)),
+                VYHUDROVAT_STREAM_CINEMA, RowPresenter.ViewHolder(View(menu)), Row())
+            assertTrue(ShadowToast.showedToast("Promazávám cache..."))
+            assertEquals("Mazání dokončeno...", ShadowToast.getTextOfLatestToast())
+            assertEquals(0, thumbnails.list()!!.size)
+        } finally {
+            deleteDir(if (made) File("/sdcard") else File("/sdcard/Android/data/org.xbmc.kodi"))
         }
     }
 }

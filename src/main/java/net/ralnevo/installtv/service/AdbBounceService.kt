@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.Socket
@@ -100,6 +101,7 @@ class AdbBounceService : Service() {
     private fun copy(from: InputStream, to: OutputStream) {
         try {
             from.copyTo(to, DOWNLOAD_BUFFER_SIZE)
+        } catch (e: IOException) {
         } finally {
             closeSockets()
         }
