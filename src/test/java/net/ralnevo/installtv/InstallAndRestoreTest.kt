@@ -154,9 +154,8 @@ class InstallAndRestoreTest : AppTest() {
 
     @Test
     fun kodiRestoreFromZipReplacesKodiDataAndSkipsEscapingEntries() {
-        val made = !File("/sdcard").exists()
         val kodi = File("/sdcard/Android/data/org.xbmc.kodi")
-        try {
+        onSdcard {
             File(kodi, "old.txt").apply { parentFile!!.mkdirs() }.writeText("old")
             val zip = ByteArrayOutputStream().also { out ->
                 ZipOutputStream(out).use { z ->
@@ -177,8 +176,6 @@ class InstallAndRestoreTest : AppTest() {
                 File(kodi, "files/.kodi/userdata/guisettings.xml").readText())
             assertFalse(File("/sdcard/Android/escaped.txt").exists())
             assertFalse(File("/sdcard/kodi.zip").exists())
-        } finally {
-            deleteDir(if (made) File("/sdcard") else kodi)
         }
     }
 

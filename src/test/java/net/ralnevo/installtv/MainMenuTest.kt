@@ -116,9 +116,8 @@ class MainMenuTest : AppTest() {
 
     @Test
     fun streamCinemaCleanupEmptiesKodiThumbnails() {
-        val made = !File("/sdcard").exists()
         val thumbnails = File("/sdcard/Android/data/org.xbmc.kodi/files/.kodi/userdata/Thumbnails")
-        try {
+        onSdcard {
             File(thumbnails, "a/b.jpg").apply { parentFile!!.mkdirs() }.writeText("x")
             val menu = mainMenu()
             val fragment = menu.fragmentManager.findFragmentById(android.R.id.content) as MainFragment
@@ -127,8 +126,6 @@ class MainMenuTest : AppTest() {
             assertTrue(ShadowToast.showedToast("Promazávám cache..."))
             assertEquals("Mazání dokončeno...", ShadowToast.getTextOfLatestToast())
             assertEquals(0, thumbnails.list()!!.size)
-        } finally {
-            deleteDir(if (made) File("/sdcard") else File("/sdcard/Android/data/org.xbmc.kodi"))
         }
     }
 }

@@ -44,6 +44,16 @@ fun waitUntil(seconds: Int = 15, cond: () -> Boolean) {
     }
 }
 
+/** /sdcard stands for the device's storage here: what a test makes under it is removed after. */
+fun onSdcard(test: () -> Unit) {
+    val made = !File("/sdcard").exists()
+    try {
+        test()
+    } finally {
+        deleteDir(File(if (made) "/sdcard" else "/sdcard/Android/data/org.xbmc.kodi"))
+    }
+}
+
 /** Runs commands in the device stand-in's shell as root. */
 fun device(vararg commands: String): List<String> = Shell.su(*commands).exec().out
 
