@@ -1,7 +1,6 @@
 package net.ralnevo.installtv
 
 import android.app.Activity
-import org.robolectric.RuntimeEnvironment
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
@@ -19,14 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** As the host: waits for the service start that the app asked for and runs its intent. */
-fun runStartedCommandService(): Intent {
-    val app = RuntimeEnvironment.getApplication()
-    var intent: Intent? = null
-    waitUntil { shadowOf(app).nextStartedService?.also { intent = it } != null }
-    Robolectric.buildService(AdbCommandService::class.java, intent).create().startCommand(0, 1)
-    return intent!!
-}
+fun runStartedCommandService(): Intent = runStartedService(AdbCommandService::class.java).first
 
 fun Activity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 

@@ -24,7 +24,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,13 +35,16 @@ import org.robolectric.shadows.ShadowToast
 
 fun bytes(data: ByteArray) = MockResponse().setBody(Buffer().write(data))
 
-/** Waits for the wizard step of the given class and clicks its action with that id. */
-inline fun <reified T : GuidedStepSupportFragment> FragmentActivity.pick(id: Long): T {
+/** Waits until the wizard shows the step of the given class. */
+inline fun <reified T : GuidedStepSupportFragment> FragmentActivity.step(): T {
     var step: T? = null
     waitUntil { (GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(supportFragmentManager) as? T)?.also { step = it } != null }
-    step!!.onGuidedActionClicked(step!!.actions.first { it.id == id })
     return step!!
 }
+
+/** Waits for the wizard step of the given class and clicks its action with that id. */
+inline fun <reified T : GuidedStepSupportFragment> FragmentActivity.pick(id: Long) =
+    step<T>().let { step -> step.onGuidedActionClicked(step.actions.first { it.id == id }) }
 
 /** Clicks a tile that passes the install-permission gate and starts the activity it opened. */
 inline fun <reified T : Activity> openThroughGate(field: MenuField): T {
@@ -128,12 +130,10 @@ class InstallAndRestoreTest : AppTest() {
             activity.pick<RestoreKodiActivity2.FirstStepFragment>(0)
             activity.pick<RestoreKodiActivity2.ThirdStepFragment>(0)
             assertEquals("restore", runStartedCommandService().getStringExtra("ACTION"))
-            var step: RestoreKodiActivity2.ForthStepFragment? = null
-            waitUntil { (GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.supportFragmentManager)
-                as? RestoreKodiActivity2.ForthStepFragment)?.also { step = it } != null }
+            val step = activity.step<RestoreKodiActivity2.ForthStepFragment>()
             var message = ""
-            waitUntil { step!!.actions[0].title.toString().let { it.startsWith("Obnovení") || it.startsWith("Chyba") }
-                .also { if (it) message = step!!.actions[0].title.toString() } }
+            waitUntil { step.actions[0].title.toString().let { it.startsWith("Obnovení") || it.startsWith("Chyba") }
+                .also { if (it) message = step.actions[0].title.toString() } }
             waitUntil { activity.isFinishing }
             assertFalse(File(activity.filesDir, "kodi.ab").exists())
             return activity to message

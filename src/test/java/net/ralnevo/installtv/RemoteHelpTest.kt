@@ -46,10 +46,7 @@ class RemoteHelpTest : AppTest() {
     /** Clicks Connect and, as the host, runs the foreground service that the screen started. */
     private fun connect(activity: Activity) {
         activity.findViewById<View>(R.id.connect).performClick()
-        var intent: android.content.Intent? = null
-        waitUntil { shadowOf(app).nextStartedService?.also { intent = it } != null }
-        assertEquals(AdbBounceService::class.java.name, intent!!.component!!.className)
-        service = Robolectric.buildService(AdbBounceService::class.java, intent).create().also { it.startCommand(0, 1) }
+        service = runStartedService(AdbBounceService::class.java).second
     }
 
     @Test

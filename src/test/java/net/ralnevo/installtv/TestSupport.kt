@@ -1,6 +1,8 @@
 package net.ralnevo.installtv
 
 import android.app.Activity
+import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,9 +19,13 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * Robolectric keeps static state between tests: each test gets a fresh EventBus (so that the
@@ -42,6 +48,14 @@ fun waitUntil(seconds: Int = 15, cond: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(20)
     }
+}
+
+/** As the host: waits for the service start that the app asked for and runs its intent. */
+fun <T : Service> runStartedService(service: Class<T>): Pair<Intent, ServiceController<T>> {
+    var intent: Intent? = null
+    waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.also { intent = it } != null }
+    assertEquals(service.name, intent!!.component!!.className)
+    return intent!! to Robolectric.buildService(service, intent).create().also { it.startCommand(0, 1) }
 }
 
 /** /sdcard stands for the device's storage here: what a test makes under it is removed after. */
