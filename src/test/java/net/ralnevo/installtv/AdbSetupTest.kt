@@ -27,7 +27,7 @@ fun Activity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBL
 class AdbSetupTest : AppTest() {
     @After
     fun stopDevice() {
-        device("stop adbd", "setprop service.adb.tcp.port 5555")
+        device("stop adbd", "setprop service.adb.tcp.port 5555", "rm -f /data/reboot.log")
     }
 
     private fun setupScreen(): Activity {
