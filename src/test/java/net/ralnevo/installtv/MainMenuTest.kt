@@ -92,7 +92,9 @@ class MainMenuTest : AppTest() {
     fun marketTilesOpenTheMarketOrSayItIsMissing() {
         val menu = mainMenu()
         menu.click(KODI_MARKET)
-        assertEquals("market://details?id=org.xbmc.kodi", shadowOf(menu).nextStartedActivity.data.toString())
+        shadowOf(menu).nextStartedActivity.let {
+            assertEquals("market://details?id=org.xbmc.kodi" to Intent.FLAG_ACTIVITY_NEW_TASK, it.dataString to it.flags)
+        }
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         menu.click(SLEDOVACI_MARKET)
         assertEquals("Není nainstalován market", ShadowToast.getTextOfLatestToast())
