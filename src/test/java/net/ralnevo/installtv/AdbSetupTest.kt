@@ -22,6 +22,13 @@ fun runStartedCommandService(): Intent = runStartedService(AdbCommandService::cl
 
 fun Activity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
+/** Opens an ADB screen and waits until it has checked adbd. */
+inline fun <reified T : Activity> adbScreen(): T {
+    val activity = Robolectric.buildActivity(T::class.java).setup().get()
+    waitUntil { activity.visible(R.id.rest) }
+    return activity
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w4000dp-h2000dp-mdpi")
 class AdbSetupTest : AppTest() {
@@ -30,16 +37,10 @@ class AdbSetupTest : AppTest() {
         device("stop adbd", "setprop service.adb.tcp.port 5555", "rm -f /data/reboot.log")
     }
 
-    private fun setupScreen(): Activity {
-        val activity = Robolectric.buildActivity(ADBSetupActivity::class.java).setup().get()
-        waitUntil { activity.visible(R.id.rest) }
-        return activity
-    }
-
     @Test
     fun testButtonRunsUnameOverAdb() {
         device("setprop service.adb.tcp.port 5555", "start adbd")
-        val activity = setupScreen()
+        val activity = adbScreen<ADBSetupActivity>()
         assertTrue(activity.visible(R.id.ready))
         activity.findViewById<View>(R.id.test).performClick()
         assertEquals("uname -a", runStartedCommandService().getStringExtra("CMD"))
@@ -50,7 +51,7 @@ class AdbSetupTest : AppTest() {
     @Test
     fun testEndsInErrorWhenThePortIsGone() {
         device("start adbd")
-        val activity = setupScreen()
+        val activity = adbScreen<ADBSetupActivity>()
         device("rm /data/property/service.adb.tcp.port")
         activity.findViewById<View>(R.id.test).performClick()
         runStartedCommandService()
@@ -61,7 +62,7 @@ class AdbSetupTest : AppTest() {
     @Test
     fun rootButtonRestartsAdbdOnPort5555() {
         device("setprop service.adb.tcp.port 700", "start adbd")
-        val activity = setupScreen()
+        val activity = adbScreen<ADBSetupActivity>()
         assertTrue(activity.visible(R.id.not_ready))
         assertTrue(activity.visible(R.id.root))
         activity.findViewById<View>(R.id.root).performClick()
@@ -72,7 +73,7 @@ class AdbSetupTest : AppTest() {
 
     @Test
     fun helpLeadsToSystemSettings() {
-        val activity = setupScreen()
+        val activity = adbScreen<ADBSetupActivity>()
         assertTrue(activity.visible(R.id.not_ready))
         activity.findViewById<View>(R.id.manual).performClick()
         waitUntil { activity.findViewById<View>(R.id.open_settings) != null }

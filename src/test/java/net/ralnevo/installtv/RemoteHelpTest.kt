@@ -16,7 +16,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,12 +36,6 @@ class RemoteHelpTest : AppTest() {
         device("stop adbd")
     }
 
-    private fun adbScreen(): Activity {
-        val activity = Robolectric.buildActivity(ADBActivity::class.java).setup().get()
-        waitUntil { activity.visible(R.id.rest) }
-        return activity
-    }
-
     /** Clicks Connect and, as the host, runs the foreground service that the screen started. */
     private fun connect(activity: Activity) {
         activity.findViewById<View>(R.id.connect).performClick()
@@ -55,7 +48,7 @@ class RemoteHelpTest : AppTest() {
         relay = ProcessBuilder("python3", "stubs/relay.py", "15555", "15556").start()
         assertEquals("ready", relay!!.inputStream.bufferedReader().readLine())
         HttpsHosts(mapOf("/androidtv/adb/server.json" to json("""{"address":"relay.tvtools.example","port":15555}"""))).use {
-            val activity = adbScreen()
+            val activity = adbScreen<ADBActivity>()
             connect(activity)
             waitUntil { activity.text(R.id.status_text) == "Stav: Čekám na protistranu" }
             assertEquals("Technik se připojí přes server relay.tvtools.example.", activity.text(R.id.adb_help_text3))
@@ -64,7 +57,7 @@ class RemoteHelpTest : AppTest() {
             // A screen opened while the service runs asks it for its state.
             val running = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, AdbBounceService::class.java) }
             shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setServices(listOf(running))
-            val second = adbScreen()
+            val second = adbScreen<ADBActivity>()
             waitUntil { second.text(R.id.status_text) == "Stav: Čekám na protistranu" }
 
             val crypto = AdbCrypto.generateAdbKeyPair { Base64.getEncoder().encodeToString(it) }
@@ -87,7 +80,7 @@ class RemoteHelpTest : AppTest() {
     fun remoteHelpShowsAnErrorWithoutServer() {
         device("start adbd")
         HttpsHosts(emptyMap()).use {
-            val activity = adbScreen()
+            val activity = adbScreen<ADBActivity>()
             connect(activity)
             waitUntil { activity.text(R.id.status_text) == "Stav: Chyba" }
         }
