@@ -4,9 +4,11 @@ import android.app.ActivityManager
 import android.content.Context
 import android.util.Base64
 import android.util.Log
+import com.tananaev.adblib.AdbBase64
 import com.tananaev.adblib.AdbConnection
 import com.tananaev.adblib.AdbCrypto
 import com.topjohnwu.superuser.Shell
+import java.io.File
 import java.io.OutputStream
 import java.net.Socket
 import java.util.concurrent.TimeUnit
@@ -63,18 +65,24 @@ fun isAppServiceRunning(ctx: Context, serviceClassName: String): Boolean {
 }
 
 fun getCrypto(ctx: Context): AdbCrypto {
-    // Each call generates a new key pair.
-    return AdbCrypto.generateAdbKeyPair { data -> Base64.encodeToString(data, Base64.DEFAULT) }
+    // The key pair is generated once and kept in filesDir, so adbd sees the key that it was
+    // already allowed.
+    val base64 = AdbBase64 { data -> Base64.encodeToString(data, Base64.DEFAULT) }
+    val privateKey = File(ctx.filesDir, "adbkey")
+    val publicKey = File(ctx.filesDir, "adbkey.pub")
+    if (privateKey.exists() && publicKey.exists()) return AdbCrypto.loadAdbKeyPair(base64, privateKey, publicKey)
+    return AdbCrypto.generateAdbKeyPair(base64).also { it.saveAdbKeyPair(privateKey, publicKey) }
 }
 
 fun performADBCommand(crypto: AdbCrypto, command: String, outputStream: OutputStream?): ADBResult {
     val port = getADBPort()
     if (port == WRONG_EXECUTION) return ADBResult(false, "Cannot find ADB port")
-    val socket = Socket("127.0.0.1", port)
+    var socket: Socket? = null
 
     val console = StringBuilder()
 
     try {
+        socket = Socket("127.0.0.1", port)
         val connection = AdbConnection.create(socket, crypto)
         // Long.MAX_VALUE milliseconds means the connect call has no practical timeout.
         connection.connect(Long.MAX_VALUE, TimeUnit.MILLISECONDS, false)
@@ -97,5 +105,8 @@ fun performADBCommand(crypto: AdbCrypto, command: String, outputStream: OutputSt
 
         Log.d("ADB", e.message.toString())
         return ADBResult(false, e.message.toString())
+    } finally {
+        // Closing the socket also ends the ADB connection that runs over it.
+        socket?.close()
     }
 }

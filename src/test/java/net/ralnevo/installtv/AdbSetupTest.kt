@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.view.View
 import java.io.File
 import net.ralnevo.installtv.service.AdbCommandService
+import net.ralnevo.installtv.ui.ADBActivity
 import net.ralnevo.installtv.ui.ADBSetupActivity
 import net.ralnevo.installtv.ui.MenuField
 import org.junit.After
@@ -49,14 +50,17 @@ class AdbSetupTest : AppTest() {
     }
 
     @Test
-    fun testEndsInErrorWhenThePortIsGone() {
+    fun testEndsInErrorWhenAdbdOrItsPortIsGone() {
         device("start adbd")
         val activity = adbScreen<ADBSetupActivity>()
-        device("rm /data/property/service.adb.tcp.port")
-        activity.findViewById<View>(R.id.test).performClick()
-        runStartedCommandService()
-        waitUntil { activity.text(R.id.status_text) == "Stav: Chyba" }
-        assertEquals("Cannot find ADB port", activity.text(R.id.console_output))
+        for ((change, error) in listOf("stop adbd" to "Connection refused",
+                "rm /data/property/service.adb.tcp.port" to "Cannot find ADB port")) {
+            device(change)
+            activity.findViewById<View>(R.id.test).performClick()
+            runStartedCommandService()
+            waitUntil { activity.text(R.id.console_output) == error }
+            assertEquals("Stav: Chyba", activity.text(R.id.status_text))
+        }
     }
 
     @Test
@@ -79,6 +83,21 @@ class AdbSetupTest : AppTest() {
         waitUntil { activity.findViewById<View>(R.id.open_settings) != null }
         activity.findViewById<View>(R.id.open_settings).performClick()
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun helpOpenedBeforeTheChecksEndShowsThemOnTheWayBack() {
+        for (screen in listOf(ADBSetupActivity::class.java, ADBActivity::class.java)) {
+            // adbd's state is a pipe here, so the checks wait until help shows.
+            device("rm -f /data/property/init.svc.adbd", "mkfifo /data/property/init.svc.adbd")
+            val activity = Robolectric.buildActivity(screen).setup().get()
+            activity.findViewById<View>(R.id.manual).performClick()
+            waitUntil { activity.findViewById<View>(R.id.open_settings) != null }
+            device("echo stopped > /data/property/init.svc.adbd", "rm /data/property/init.svc.adbd")
+            settle(500)
+            activity.onBackPressed()
+            waitUntil { activity.visible(R.id.rest) }
+        }
     }
 
     @Test

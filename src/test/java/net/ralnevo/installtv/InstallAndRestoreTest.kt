@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.leanback.app.GuidedStepSupportFragment
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import net.ralnevo.installtv.data.ADBServerParser
@@ -24,6 +25,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -89,6 +91,19 @@ class InstallAndRestoreTest : AppTest() {
     }
 
     @Test
+    fun apkInstallStopsAtAFailedDownload() {
+        val list = """[{"name":"Jedna","simple":"one.apk","url":"https://apps.installtv.example/gone.apk","desc":"1"}]"""
+        HttpsHosts(mapOf("/androidtv/apk/list.json" to json(list))).use {
+            val activity = openThroughGate<InstallAPKActivity>(MenuField.APP_INSTALL)
+            activity.pick<InstallAPKActivity.FirstStepFragment>(0)
+            waitUntil { activity.isFinishing }
+            settle(500)
+            assertEquals("Chyba při stahování", ShadowToast.getTextOfLatestToast())
+            assertNull(shadowOf(activity).nextStartedActivity)
+        }
+    }
+
+    @Test
     fun installTileWithoutPermissionOpensTheUnknownSourcesScreen() {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(false)
         val menu = mainMenu()
@@ -122,12 +137,19 @@ class InstallAndRestoreTest : AppTest() {
         }
     }
 
-    private fun restoreOverAdb(): Pair<RestoreKodiActivity2, String> {
+    /** Opens the Kodi restore over ADB and picks the backup, which the hosts serve as backup. */
+    private fun <T> pickBackupOverAdb(backup: MockResponse, then: (RestoreKodiActivity2) -> T): T {
         val list = """[{"name":"Záloha","simple":"kodi","url":"","abUrl":"https://backups.example/kodi.ab","desc":"d"}]"""
-        HttpsHosts(mapOf("/androidtv/kodi/list.json" to json(list), "/kodi.ab" to bytes(apk))).use {
+        HttpsHosts(mapOf("/androidtv/kodi/list.json" to json(list), "/kodi.ab" to backup)).use {
             val activity = openThroughGate<RestoreKodiActivity2>(MenuField.KODI_RESTRORE2)
             activity.pick<RestoreKodiActivity2.HalfStepFragment>(1)
             activity.pick<RestoreKodiActivity2.FirstStepFragment>(0)
+            return then(activity)
+        }
+    }
+
+    private fun restoreOverAdb(): Pair<RestoreKodiActivity2, String> =
+        pickBackupOverAdb(bytes(apk)) { activity ->
             activity.pick<RestoreKodiActivity2.ThirdStepFragment>(0)
             assertEquals("restore", runStartedCommandService().getStringExtra("ACTION"))
             val step = activity.step<RestoreKodiActivity2.ForthStepFragment>()
@@ -136,9 +158,8 @@ class InstallAndRestoreTest : AppTest() {
                 .also { if (it) message = step.actions[0].title.toString() } }
             waitUntil { activity.isFinishing }
             assertFalse(File(activity.filesDir, "kodi.ab").exists())
-            return activity to message
+            activity to message
         }
-    }
 
     @Test
     fun kodiRestoreOverAdbStreamsTheBackupToAdbd() {
@@ -153,10 +174,35 @@ class InstallAndRestoreTest : AppTest() {
     }
 
     @Test
+    fun kodiRestoreOverAdbLeftDuringTheDownloadCanBePickedAgain() {
+        pickBackupOverAdb(bytes(apk).throttleBody(50_000, 300, TimeUnit.MILLISECONDS)) { activity ->
+            val download = activity.step<RestoreKodiActivity2.SecondStepFragment>()
+            waitUntil { download.actions[0].title.startsWith("Staženo") }
+            activity.onBackPressed()
+            waitUntil { File(activity.filesDir, "kodi.ab").length() == apk.size.toLong() }
+            settle(300)
+            activity.pick<RestoreKodiActivity2.FirstStepFragment>(0)
+            activity.step<RestoreKodiActivity2.ThirdStepFragment>()
+        }
+    }
+
+    private val kodi = File("/sdcard/Android/data/org.xbmc.kodi")
+
+    /** Restores Kodi from the zip that the hosts serve, over Kodi's old data, until the given toast. */
+    private fun restoreFromZip(zip: ByteArray, toast: String) {
+        File(kodi, "old.txt").apply { parentFile!!.mkdirs() }.writeText("old")
+        val list = """[{"name":"Záloha","simple":"kodi","url":"https://kodi.provider.example/kodi.zip","desc":"d"}]"""
+        HttpsHosts(mapOf("/androidtv/kodi/list.json" to json(list), "/kodi.zip" to bytes(zip))).use {
+            val activity = Robolectric.buildActivity(RestoreKodiActivity::class.java).setup().get()
+            activity.pick<RestoreKodiActivity.HalfStepFragment>(1)
+            activity.pick<RestoreKodiActivity.FirstStepFragment>(0)
+            waitUntil { ShadowToast.getTextOfLatestToast() == toast }
+        }
+    }
+
+    @Test
     fun kodiRestoreFromZipReplacesKodiDataAndSkipsEscapingEntries() {
-        val kodi = File("/sdcard/Android/data/org.xbmc.kodi")
         onSdcard {
-            File(kodi, "old.txt").apply { parentFile!!.mkdirs() }.writeText("old")
             val zip = ByteArrayOutputStream().also { out ->
                 ZipOutputStream(out).use { z ->
                     for (name in listOf("org.xbmc.kodi/files/.kodi/userdata/guisettings.xml", "../escaped.txt")) {
@@ -164,18 +210,20 @@ class InstallAndRestoreTest : AppTest() {
                     }
                 }
             }.toByteArray()
-            val list = """[{"name":"Záloha","simple":"kodi","url":"https://kodi.provider.example/kodi.zip","desc":"d"}]"""
-            HttpsHosts(mapOf("/androidtv/kodi/list.json" to json(list), "/kodi.zip" to bytes(zip))).use {
-                val activity = Robolectric.buildActivity(RestoreKodiActivity::class.java).setup().get()
-                activity.pick<RestoreKodiActivity.HalfStepFragment>(1)
-                activity.pick<RestoreKodiActivity.FirstStepFragment>(0)
-                waitUntil { ShadowToast.getTextOfLatestToast() == "Úspěšně dokončeno" }
-            }
+            restoreFromZip(zip, "Úspěšně dokončeno")
             assertFalse(File(kodi, "old.txt").exists())
             assertEquals("org.xbmc.kodi/files/.kodi/userdata/guisettings.xml",
                 File(kodi, "files/.kodi/userdata/guisettings.xml").readText())
             assertFalse(File("/sdcard/Android/escaped.txt").exists())
             assertFalse(File("/sdcard/kodi.zip").exists())
+        }
+    }
+
+    @Test
+    fun kodiRestoreFromABrokenZipKeepsKodiData() {
+        onSdcard {
+            restoreFromZip("no zip".toByteArray(), "Chyba při stahování")
+            assertEquals("old", File(kodi, "old.txt").readText())
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.Presenter
@@ -86,6 +87,21 @@ class MainMenuTest : AppTest() {
             assertEquals(field.text, activity.subtitle(field))
             assertTrue(activity.tile(field).isEnabled)
         }
+    }
+
+    @Test
+    fun recycledAdbTileNoLongerFollowsAdb() {
+        device("stop adbd")
+        val menu = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val fragment = menu.get().fragmentManager.findFragmentById(android.R.id.content) as MainFragment
+        val presenter = (fragment.adapter.get(2) as ListRow).adapter.getPresenter(REMOTE_HELP)
+        val holder = presenter.onCreateViewHolder(FrameLayout(menu.get()))
+        presenter.onBindViewHolder(holder, REMOTE_HELP)
+        presenter.onUnbindViewHolder(holder)
+        presenter.onBindViewHolder(holder, SETTINGS)
+        device("start adbd")
+        menu.pause().resume()
+        assertEquals(SETTINGS.text, holder.view.findViewById<TextView>(R.id.text2).text.toString())
     }
 
     @Test

@@ -50,6 +50,12 @@ fun waitUntil(seconds: Int = 15, cond: () -> Boolean) {
     }
 }
 
+/** Lets the app's background work go on for millis, then runs what it posted to the main looper. */
+fun settle(millis: Long) {
+    Thread.sleep(millis)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** As the host: waits for the service start that the app asked for and runs its intent. */
 fun <T : Service> runStartedService(service: Class<T>): Pair<Intent, ServiceController<T>> {
     var intent: Intent? = null

@@ -10,6 +10,7 @@ import net.ralnevo.installtv.bg
 import net.ralnevo.installtv.getCrypto
 import net.ralnevo.installtv.performADBCommand
 import java.io.File
+import java.io.InputStream
 import java.net.Socket
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
@@ -45,11 +46,13 @@ class AdbCommandService : IntentService("AdbCommandService") {
      * chunks.
      */
     private fun restore(crypto: AdbCrypto, filename: String, id: String) {
+        var reader: InputStream? = null
+        var socket: Socket? = null
         try {
             val file = File(this.filesDir, filename)
-            val reader = file.inputStream()
+            reader = file.inputStream()
 
-            val socket = Socket("127.0.0.1", ADBPort)
+            socket = Socket("127.0.0.1", ADBPort)
 
             val connection = AdbConnection.create(socket, crypto)
             connection.connect()
@@ -74,6 +77,10 @@ class AdbCommandService : IntentService("AdbCommandService") {
             emitMessage(AdbCommandServiceMessage(id, AdbCommandServiceMessage.STATE_OK, ""))
         } catch(e: Exception) {
             emitMessage(AdbCommandServiceMessage(id, AdbCommandServiceMessage.STATE_ERROR, e.message.toString()))
+        } finally {
+            // Closing the socket also ends the ADB connection that runs over it.
+            reader?.close()
+            socket?.close()
         }
     }
 

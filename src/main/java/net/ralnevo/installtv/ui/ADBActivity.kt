@@ -122,8 +122,12 @@ class ADBActivity: FragmentActivity() {
                 val rootExist = rootExist()
                 // This string must match the fully qualified class name of AdbBounceService. If
                 // the class is renamed or moved, the running service is no longer detected.
-                val serviceRunning = isAppServiceRunning(activity!!, "net.ralnevo.installtv.service.AdbBounceService")
+                // A screen closed meanwhile has no activity and needs no checks.
+                val serviceRunning = isAppServiceRunning(activity ?: return@launch, "net.ralnevo.installtv.service.AdbBounceService")
                 ui.launch {
+                    // Without a view (help shown, or the screen closed) nothing is shown; the
+                    // next onResume checks again.
+                    if (view == null) return@launch
 
                     requireView().findViewById<Button>(R.id.root).visibility = if (rootExist) View.VISIBLE else View.GONE
                     if (rootExist) {
@@ -133,8 +137,9 @@ class ADBActivity: FragmentActivity() {
                                 rootSetup()
                                 ui.launch {
                                     // Re-runs the whole setup after rootSetup, so the
-                                    // ready/not-ready views show the state that root produced.
-                                    setupUI()
+                                    // ready/not-ready views show the state that root produced;
+                                    // without a view, the next onResume does it.
+                                    if (view != null) setupUI()
                                 }
                             }
                         }

@@ -85,6 +85,9 @@ class ADBSetupActivity : FragmentActivity() {
                 val adb_ready = adbd_running && port > 1000
                 val root_exist = rootExist()
                 ui.launch {
+                    // Without a view (help shown, or the screen closed) nothing is shown; the
+                    // next onResume checks again.
+                    if (view == null) return@launch
                     requireView().findViewById<Button>(R.id.root).visibility = if (root_exist) View.VISIBLE else View.GONE
                     if (root_exist) {
                         requireView().findViewById<Button>(R.id.root).setOnClickListener {
@@ -92,8 +95,8 @@ class ADBSetupActivity : FragmentActivity() {
                                 rootSetup()
                                 ui.launch {
                                     // After root setup the whole check runs again to show the new
-                                    // state.
-                                    setupUI()
+                                    // state; without a view, the next onResume does it.
+                                    if (view != null) setupUI()
                                 }
                             }
                         }

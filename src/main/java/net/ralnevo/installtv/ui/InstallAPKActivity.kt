@@ -189,10 +189,12 @@ class InstallAPKActivity : FragmentActivity() {
             bg.launch {
                 delay(1000)
 
-                val url = (getActivity() as InstallAPKActivity).list[(getActivity() as InstallAPKActivity).selected].url
-                val filename = (getActivity() as InstallAPKActivity).list[(getActivity() as InstallAPKActivity).selected].simple
-                withContext(io.coroutineContext) {
-                    val downloadPath = getActivity()!!.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                // Back on this step leaves it without an activity, and nothing is downloaded.
+                val activity = getActivity() as? InstallAPKActivity ?: return@launch
+                val url = activity.list[activity.selected].url
+                val filename = activity.list[activity.selected].simple
+                val downloaded = withContext(io.coroutineContext) {
+                    val downloadPath = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                     val file = File(downloadPath, filename)
                     file.createNewFile()
                     val out = BufferedOutputStream(FileOutputStream(file))
@@ -209,27 +211,33 @@ class InstallAPKActivity : FragmentActivity() {
                                 out.write(data, 0, count)
                             }
                         }
+                        true
                     } catch (e: IOException) {
-                        ui.launch { Toast.makeText(getActivity(), "Chyba při stahování", Toast.LENGTH_LONG).show() }
-                        getActivity()?.finishAfterTransition()
+                        ui.launch {
+                            Toast.makeText(activity, "Chyba při stahování", Toast.LENGTH_LONG).show()
+                            activity.finishAfterTransition()
+                        }
+                        false
                     } finally {
                         out.flush()
                         out.close()
                     }
                 }
+                // A failed download is not installed; the error toast and finish are scheduled.
+                if (!downloaded) return@launch
                 ui.launch { reportProgress("Staženo") }
  
                 ui.launch { reportProgress("Instaluji") }
                 withContext(io.coroutineContext) {
-                    val downloadPath = getActivity()!!.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                    val downloadPath = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                     val file = File(downloadPath, filename)
-                    installApkAsFile(getActivity()!!.applicationContext, file)
+                    installApkAsFile(activity.applicationContext, file)
                 }
                 ui.launch { reportProgress("Instalováno...") }
 
                 ui.launch {
-                    Toast.makeText(getActivity(), "Úspěšně dokončeno", Toast.LENGTH_LONG).show()
-                    getActivity()?.finishAfterTransition()
+                    Toast.makeText(activity, "Úspěšně dokončeno", Toast.LENGTH_LONG).show()
+                    activity.finishAfterTransition()
                 }
             }
         }

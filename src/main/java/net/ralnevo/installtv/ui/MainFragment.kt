@@ -358,6 +358,8 @@ class MainFragment : BrowseFragment() {
         val enabled_color = ContextCompat.getColor(activity, R.color.default_background)
         val disabled_color = ContextCompat.getColor(activity, R.color.lb_grey)
         val highligh_color = ContextCompat.getColor(activity, R.color.brown_highlight)
+        // The ADB observer of each bound tile, removed again when the tile is unbound.
+        private val adbObservers = mutableMapOf<ViewHolder, (Boolean) -> Unit>()
 
 
         override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
@@ -394,9 +396,9 @@ class MainFragment : BrowseFragment() {
 
             // Items that need ADB follow the ADB service state
             if (item in arrayOf(MenuField.KODI_RESTRORE2, MenuField.ADB_REBOOT, MenuField.REMOTE_HELP)) {
-                // An observer is added on each bind. It toggles the subtitle, enabled state and
-                // color whenever adbCapable changes.
-                adbCapable.addObserver { canAdb ->
+                // An observer is added on each bind and removed on unbind. It toggles the
+                // subtitle, enabled state and color whenever adbCapable changes.
+                val observer: (Boolean) -> Unit = { canAdb ->
                     if (canAdb) {
                         subtitle.text = item.text
                         viewHolder.view.setEnabled(true)
@@ -407,6 +409,8 @@ class MainFragment : BrowseFragment() {
                         viewHolder.view.setBackgroundColor(disabled_color)
                     }
                 }
+                adbObservers[viewHolder] = observer
+                adbCapable.addObserver(observer)
             } else if (item == MenuField.UPDATE) {
                 // UPDATE starts disabled and is enabled only after the fetched update proves newer
                 // than the current build. The UI change goes back through ui.
@@ -420,6 +424,8 @@ class MainFragment : BrowseFragment() {
                         return@launch
 
                     ui.launch {
+                        // The tile may show another item by now.
+                        if (title.text != item.title) return@launch
                         subtitle.text = item.text
                         viewHolder.view.setEnabled(true)
                         viewHolder.view.setBackgroundColor(enabled_color)
@@ -435,6 +441,7 @@ class MainFragment : BrowseFragment() {
          * or highlighted look to another item.
          */
         override fun onUnbindViewHolder(viewHolder: ViewHolder) {
+            adbObservers.remove(viewHolder)?.let { adbCapable.removeObserver(it) }
             viewHolder.view.setEnabled(true)
             viewHolder.view.setBackgroundColor(enabled_color)
         }

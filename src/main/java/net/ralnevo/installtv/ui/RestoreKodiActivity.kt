@@ -188,8 +188,10 @@ class RestoreKodiActivity : FragmentActivity() {
             // Downloads the selected backup, replaces Kodi's data folder with it and removes the archive.
             bg.launch {
                 delay(1000)
+                // Back on this step leaves it without an activity, and nothing is restored.
+                val activity = activity as? RestoreKodiActivity ?: return@launch
                 // selected was set in FirstStepFragment before this fragment was added.
-                val url = (activity as RestoreKodiActivity).list[(activity as RestoreKodiActivity).selected].url
+                val url = activity.list[activity.selected].url
                 val downloaded = withContext(io.coroutineContext) {
                     // The same fixed path is read by the unzip step and deleted during cleanup.
                     val zipFile = File("/sdcard/kodi.zip")
@@ -215,8 +217,8 @@ class RestoreKodiActivity : FragmentActivity() {
                     } catch (e: IOException) {
                         ui.launch {
                             Toast.makeText(activity, "Chyba při stahování", Toast.LENGTH_LONG).show()
+                            activity.finishAfterTransition()
                         }
-                        activity?.finishAfterTransition()
                         false
                     } finally {
                         // The stream is closed on both success and failure, so the archive is
@@ -229,6 +231,14 @@ class RestoreKodiActivity : FragmentActivity() {
                 // On failure the error toast and finish are already scheduled, and Kodi's data is
                 // never touched.
                 if (!downloaded) return@launch
+                // A download that is no whole zip ends the same way, before Kodi's data is touched.
+                if (!ZipFile("/sdcard/kodi.zip").isValidZipFile) {
+                    ui.launch {
+                        Toast.makeText(activity, "Chyba při stahování", Toast.LENGTH_LONG).show()
+                        activity.finishAfterTransition()
+                    }
+                    return@launch
+                }
 
                 ui.launch {
                     reportProgress("Staženo")
@@ -278,7 +288,7 @@ class RestoreKodiActivity : FragmentActivity() {
 
                 ui.launch {
                     Toast.makeText(activity, "Úspěšně dokončeno", Toast.LENGTH_LONG).show()
-                    activity?.finishAfterTransition()
+                    activity.finishAfterTransition()
                 }
             }
         }

@@ -224,11 +224,13 @@ class RestoreKodiActivity2 : FragmentActivity() {
 
             bg.launch {
                 delay(1000)
+                // Back on this step leaves it without an activity, and nothing is downloaded.
+                val activity = activity as? RestoreKodiActivity2 ?: return@launch
                 // Uses selected, which FirstStepFragment set before adding this step.
-                val url = (activity as RestoreKodiActivity2).list[(activity as RestoreKodiActivity2).selected].abUrl
+                val url = activity.list[activity.selected].abUrl
 
                 withContext(io.coroutineContext) {
-                    val dir = activity!!.filesDir
+                    val dir = activity.filesDir
 
                     // The name "kodi.ab" must match the CMD extra sent in ForthStepFragment and
                     // the file deleted after the restore.
@@ -261,8 +263,8 @@ class RestoreKodiActivity2 : FragmentActivity() {
                             } catch (e: IOException) {
                                 ui.launch {
                                     Toast.makeText(activity, "Chyba při stahování", Toast.LENGTH_LONG).show()
+                                    activity.finishAfterTransition()
                                 }
-                                activity?.finishAfterTransition()
                             }
 
                             out.flush()
@@ -270,10 +272,11 @@ class RestoreKodiActivity2 : FragmentActivity() {
                     }
                 }
 
-                // Runs after the io block has finished and the stream has been closed.
+                // Runs after the io block has finished and the stream has been closed. A step left
+                // with Back meanwhile has no fragment manager and goes no further.
                 ui.launch {
                     reportProgress("Staženo")
-                    GuidedStepSupportFragment.add(fragmentManager, ThirdStepFragment())
+                    GuidedStepSupportFragment.add(fragmentManager ?: return@launch, ThirdStepFragment())
                 }
             }
 
