@@ -213,6 +213,9 @@ class RestoreKodiActivity : FragmentActivity() {
                                 bos.write(buffer, 0, readBytes)
                             }
                         }
+                        // A download that is no whole zip fails too, before Kodi's data is touched.
+                        bos.flush()
+                        if (!ZipFile(zipFile).isValidZipFile) throw IOException("not a whole zip")
                         true
                     } catch (e: IOException) {
                         ui.launch {
@@ -231,14 +234,6 @@ class RestoreKodiActivity : FragmentActivity() {
                 // On failure the error toast and finish are already scheduled, and Kodi's data is
                 // never touched.
                 if (!downloaded) return@launch
-                // A download that is no whole zip ends the same way, before Kodi's data is touched.
-                if (!ZipFile("/sdcard/kodi.zip").isValidZipFile) {
-                    ui.launch {
-                        Toast.makeText(activity, "Chyba při stahování", Toast.LENGTH_LONG).show()
-                        activity.finishAfterTransition()
-                    }
-                    return@launch
-                }
 
                 ui.launch {
                     reportProgress("Staženo")
