@@ -130,8 +130,7 @@ class InstallAndRestoreTest : AppTest() {
         HttpsHosts(mapOf("/androidtv/apk/update.json" to json("""{"url":"https://x.example/a.apk","version":"2.0.2"}"""))).use {
             val menu = mainMenu()
             waitUntil { it.server.requestCount > 0 }
-            Thread.sleep(300)
-            waitUntil { true }
+            settle(300)
             assertFalse(menu.tile(MenuField.UPDATE).isEnabled)
             assertEquals(MenuField.UPDATE.disabledText, menu.subtitle(MenuField.UPDATE))
         }

@@ -43,7 +43,7 @@ fun Activity.subtitle(field: MenuField) = (tile(field).findViewById<TextView>(R.
 
 fun Activity.click(field: MenuField) {
     tile(field).performClick()
-    waitUntil { true }
+    settle(0)
 }
 
 @RunWith(RobolectricTestRunner::class)
