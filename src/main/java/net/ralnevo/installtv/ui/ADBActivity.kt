@@ -169,7 +169,7 @@ class ADBActivity: FragmentActivity() {
                     if (serviceRunning) {
                         EventBus.getDefault().post(
                             AdbBounceServiceMessage(
-                                0
+                                AdbBounceServiceMessage.TASK_ASK_STATE
                             )
                         )
                     } else {
@@ -314,11 +314,11 @@ class ADBActivity: FragmentActivity() {
         }
 
         private fun stopBGService() {
-            // Stopping goes through message 1 to the service rather than stopService. The UI
+            // Stopping goes through TASK_DISCONNECT to the service rather than stopService. The UI
             // changes only when the service posts a new state.
             EventBus.getDefault().post(
                 AdbBounceServiceMessage(
-                    1
+                    AdbBounceServiceMessage.TASK_DISCONNECT
                 )
             )
         }

@@ -156,7 +156,7 @@ class ADBSetupActivity : FragmentActivity() {
                 EventBus.getDefault().removeStickyEvent(state)
                 setupUI2(
                     ADBTestState(
-                        if (state.state == 1) ADBTestStateE.OK else ADBTestStateE.ERROR,
+                        if (state.state == AdbCommandServiceMessage.STATE_OK) ADBTestStateE.OK else ADBTestStateE.ERROR,
                         state.extra
                     )
                 )

@@ -25,6 +25,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import net.ralnevo.installtv.DOWNLOAD_BUFFER_SIZE
 import net.ralnevo.installtv.R
 import net.ralnevo.installtv.bg
 import net.ralnevo.installtv.io
@@ -199,7 +200,7 @@ class InstallAPKActivity : FragmentActivity() {
                     file.createNewFile()
                     val out = BufferedOutputStream(FileOutputStream(file))
                     try {
-                        val data = ByteArray(65536)
+                        val data = ByteArray(DOWNLOAD_BUFFER_SIZE)
                         var count: Int
                         var total: Int = 0
                         BufferedInputStream(java.net.URL(url).openStream()).use { inp ->

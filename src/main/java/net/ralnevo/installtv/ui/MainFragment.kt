@@ -205,7 +205,7 @@ class MainFragment : BrowseFragment() {
                     ui.launch {
                         val intent = Intent(activity, InstallAPKActivity::class.java)
                         intent.putExtra(
-                            "EXTRA_SHORTWIRE_URL",
+                            InstallAPKActivity.EXTRA_SHORTWIRE_URL,
                             info.url
                         )
                         activity.startActivity(intent)

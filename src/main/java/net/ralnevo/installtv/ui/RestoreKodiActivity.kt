@@ -24,6 +24,7 @@ import kotlinx.coroutines.withContext
 import net.lingala.zip4j.core.ZipFile
 import net.lingala.zip4j.model.FileHeader
 
+import net.ralnevo.installtv.DOWNLOAD_BUFFER_SIZE
 import net.ralnevo.installtv.R
 import net.ralnevo.installtv.bg
 import net.ralnevo.installtv.deleteDir
@@ -198,7 +199,7 @@ class RestoreKodiActivity : FragmentActivity() {
                     zipFile.createNewFile()
                     val bos = BufferedOutputStream(FileOutputStream(zipFile))
                     try {
-                        val buffer = ByteArray(65536)
+                        val buffer = ByteArray(DOWNLOAD_BUFFER_SIZE)
                         var totalBytes = 0
                         BufferedInputStream(java.net.URL(url).openStream()).use { bis ->
                             while (true) {

@@ -20,6 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import net.ralnevo.installtv.DOWNLOAD_BUFFER_SIZE
 import net.ralnevo.installtv.R
 import net.ralnevo.installtv.bg
 import net.ralnevo.installtv.io
@@ -240,7 +241,7 @@ class RestoreKodiActivity2 : FragmentActivity() {
                                 URL(url).openStream().buffered().use {
                                     // Copies in 64 KiB chunks. After three full chunks bytesRead
                                     // is 196608, which is shown as "Staženo 192K".
-                                    val dataBuffer = ByteArray(64 * 1024)
+                                    val dataBuffer = ByteArray(DOWNLOAD_BUFFER_SIZE)
                                     var bytesRead = 0
                                     var read = 0
                                     // Reads a chunk and reports progress before testing for end of stream
@@ -380,9 +381,9 @@ class RestoreKodiActivity2 : FragmentActivity() {
                     // Clears the sticky result so a later registration, such as after onStop and
                     // onStart, does not handle it again.
                     EventBus.getDefault().removeStickyEvent(state)
-                    // A state of 1 means success. Any other value is shown as an error with
+                    // STATE_OK means success. Any other value is shown as an error with
                     // state.extra.
-                    val msg: String = if (state.state == 1) {
+                    val msg: String = if (state.state == AdbCommandServiceMessage.STATE_OK) {
                         "Obnovení se zdařilo"
                     } else {
                         "Chyba: ${state.extra}"
