@@ -130,7 +130,7 @@ class ADBSetupActivity : FragmentActivity() {
                             val intent = Intent(activity, AdbCommandService::class.java)
                             intent.putExtra("CMD", "uname -a")
                             intent.putExtra("ID", "test")
-                            (activity!!).startService(intent)
+                            activity!!.startService(intent)
                         }
                     }
                     val loading = requireView().findViewById<LinearLayout>(R.id.loading)

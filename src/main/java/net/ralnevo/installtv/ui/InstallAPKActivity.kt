@@ -10,7 +10,6 @@ import android.widget.Toast
 
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
@@ -113,13 +112,11 @@ class InstallAPKActivity : FragmentActivity() {
         }
 
         override fun onGuidedActionClicked(action: GuidedAction) {
-            val fm: FragmentManager? = fragmentManager
-
             if (0 > action.id || (getActivity() as InstallAPKActivity).list.size <= action.id) {
                 getActivity()!!.finishAfterTransition()
             } else {
                 (getActivity() as InstallAPKActivity).selected = action.id.toInt()
-                GuidedStepSupportFragment.add(fm!!, InstallAPKActivity.SecondStepFragment())
+                GuidedStepSupportFragment.add(fragmentManager!!, InstallAPKActivity.SecondStepFragment())
             }
         }
 

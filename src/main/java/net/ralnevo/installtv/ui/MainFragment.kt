@@ -1,6 +1,5 @@
 package net.ralnevo.installtv.ui
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -157,11 +156,10 @@ class MainFragment : BrowseFragment() {
                         activity.startActivity(intent)
                     }
                     MenuField.VYHUDROVAT_STREAM_CINEMA -> {
-                        val toast1 = Toast.makeText(activity,
+                        Toast.makeText(activity,
                             "Promaz\u00e1v\u00e1m cache...",
                             Toast.LENGTH_LONG
-                        )
-                        toast1.show()
+                        ).show()
                         // deleteRecursive ignores failed deletions, so the completion toast
                         // appears even if files remain. The empty Thumbnails folder is created
                         // again afterwards.
@@ -169,8 +167,7 @@ class MainFragment : BrowseFragment() {
                             File("/sdcard/Android/data/org.xbmc.kodi/files/.kodi/userdata/Thumbnails")
                         )
                         File("/sdcard/Android/data/org.xbmc.kodi/files/.kodi/userdata/Thumbnails").mkdirs()
-                        val t2 = Toast.makeText(activity, "Maz\u00e1n\u00ed dokon\u010deno...", Toast.LENGTH_LONG)
-                        t2.show()
+                        Toast.makeText(activity, "Maz\u00e1n\u00ed dokon\u010deno...", Toast.LENGTH_LONG).show()
                     }
                     MenuField.SETTINGS -> openSettings()
                     MenuField.REMOTE_HELP -> adbActivity()
@@ -192,7 +189,7 @@ class MainFragment : BrowseFragment() {
     }
 
     private fun openSettings() {
-        startActivityForResult(android.content.Intent(Settings.ACTION_SETTINGS), 0)
+        startActivityForResult(Intent(Settings.ACTION_SETTINGS), 0)
     }
 
     private fun updateInstall() {
@@ -226,7 +223,7 @@ class MainFragment : BrowseFragment() {
             // AdbCommandService reads the command and its id from these extras.
             intent.putExtra("CMD", "reboot")
             intent.putExtra("ID", "reboot")
-            (activity as Activity).startService(intent)
+            activity.startService(intent)
         }
     }
 

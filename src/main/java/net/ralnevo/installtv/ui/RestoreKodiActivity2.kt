@@ -213,9 +213,9 @@ class RestoreKodiActivity2 : FragmentActivity() {
         fun reportProgress(text: String) {
             // Index 0 is the placeholder added in onCreateActions. Its title is changed and the
             // row is redrawn with notifyActionChanged.
-            var action: GuidedAction? = actions[0]
+            val action: GuidedAction? = actions[0]
             if (action != null) {
-                action?.title = text
+                action.title = text
                 notifyActionChanged(0);
             }
         }
