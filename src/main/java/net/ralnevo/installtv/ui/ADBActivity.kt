@@ -173,7 +173,7 @@ class ADBActivity: FragmentActivity() {
                             )
                         )
                     } else {
-                        setupUI2(
+                        showServiceState(
                             AdbBounceServiceState(
                                 started = false
                             )
@@ -198,20 +198,20 @@ class ADBActivity: FragmentActivity() {
         }
 
         /**
-         * Delivered on the main thread, so setupUI2 can touch views directly. Events are received
-         * only between onStart and onStop. A state posted outside that window is missed, and the
-         * onResume refresh covers it.
+         * Delivered on the main thread, so showServiceState can touch views directly. Events are
+         * received only between onStart and onStop. A state posted outside that window is missed,
+         * and the onResume refresh covers it.
          */
         @Subscribe(threadMode = ThreadMode.MAIN)
         fun onMessageEvent(state: AdbBounceServiceState?) {
             Log.d(LOG_TAG, "got message from service")
             if (state != null) {
-                setupUI2(state)
+                showServiceState(state)
             }
         }
 
 
-        fun setupUI2(state: AdbBounceServiceState) {
+        fun showServiceState(state: AdbBounceServiceState) {
             // Only a started value of exactly true counts as running. Connect and disconnect are
             // always shown as opposites.
             requireView().findViewById<Button>(R.id.connect).visibility = if (state.started == true) View.GONE else View.VISIBLE

@@ -110,7 +110,7 @@ class ADBSetupActivity : FragmentActivity() {
                         // time ADB is found ready, so later resumes keep the last test result on
                         // screen.
                         if (!alreadyOK) {
-                            setupUI2(
+                            showTestState(
                                 ADBTestState()
                             )
                             alreadyOK=true
@@ -121,7 +121,7 @@ class ADBSetupActivity : FragmentActivity() {
                     // run the command; the outcome arrives later through onMessageEvent.
                     requireView().findViewById<Button>(R.id.test).setOnClickListener {
                         ui.launch {
-                            setupUI2(
+                            showTestState(
                                 ADBTestState()
                             )
                         }
@@ -154,7 +154,7 @@ class ADBSetupActivity : FragmentActivity() {
                 // Removing the sticky event stops the same result from being delivered again on
                 // the next register in onStart.
                 EventBus.getDefault().removeStickyEvent(state)
-                setupUI2(
+                showTestState(
                     ADBTestState(
                         if (state.state == AdbCommandServiceMessage.STATE_OK) ADBTestStateE.OK else ADBTestStateE.ERROR,
                         state.extra
@@ -179,7 +179,7 @@ class ADBSetupActivity : FragmentActivity() {
          * Shows the status word, in Czech, inside the adb_state string, plus the console output of
          * the last test.
          */
-        fun setupUI2(state: ADBTestState) {
+        fun showTestState(state: ADBTestState) {
             Log.d(LOG_TAG,state.toString())
             val nice_text = when (state.status) {
                 ADBTestStateE.OK -> "OK"
